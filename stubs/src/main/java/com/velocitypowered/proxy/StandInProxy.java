@@ -58,7 +58,7 @@ public record StandInProxy(Collection<Player> getAllPlayers, ProxyAddress getPro
         final String[] fields = line.trim().split("\\s+");
         final UUID uniqueId = UUID.randomUUID();
         if (fields[2].equals("lunar")) {
-            Apollo.getPlayerManager().put(uniqueId, new ApolloPlayer(uniqueId, fields[0]));
+            Apollo.getPlayerManager().put(uniqueId, new ApolloPlayer(fields[0]));
         }
         return new ConnectedPlayer(fields[0], uniqueId, ProtocolVersion.valueOf(fields[1]),
                 Optional.of(InetSocketAddress.createUnresolved(fields[3], 25565)));
